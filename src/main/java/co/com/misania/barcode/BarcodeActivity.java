@@ -307,8 +307,8 @@ public class BarcodeActivity extends AppCompatActivity implements VisionImagePro
             BarcodeCedulaDTO data = new BarcodeCedulaDTO();
             int position = barcodeStr.indexOf("PUBDSK");
 
-            // A marker at index 0 is not > 0 and takes the else branch.
-            if (position>0){
+            // The data starts at the marker, wherever it stands.
+            if (position>=0){
                 barcodeStr = barcodeStr.substring(position);
             }else {
                 // The data then starts 3 characters after the last space in the first 24; with no

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -34,15 +35,29 @@ public class BarcodeCedulaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_barcode_cedula);
         int rc = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA);
-        // The scan starts here only when the camera is already granted.
+        // The scan starts here when the camera is already granted, else after the grant.
         if (rc == PackageManager.PERMISSION_GRANTED) {
-            IntentIntegrator integrator = new IntentIntegrator(this);
-            integrator.setCaptureActivity(SmallCaptureActivity.class);
-            integrator.initiateScan();
+            initiateScan();
         } else {
             requestCameraPermission();
         }
 
+    }
+
+    private void initiateScan() {
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setCaptureActivity(SmallCaptureActivity.class);
+        integrator.initiateScan();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Only the first result, CAMERA, is checked, as in BarcodeActivity.
+        if (requestCode == RC_HANDLE_CAMERA_PERM && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initiateScan();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 
@@ -153,9 +168,9 @@ public class BarcodeCedulaActivity extends AppCompatActivity {
             BarcodeCedulaDTO data = new BarcodeCedulaDTO();
             int position = barcodeStr.indexOf("PUBDSK");
 
-            // A "PUBDSK" marker at index 0 falls to the else branch, which skips past the last
-            // space in the first 24 characters plus 3.
-            if (position>0){
+            // Without a "PUBDSK" marker, the data starts 3 characters after the last space in
+            // the first 24 characters.
+            if (position>=0){
                 barcodeStr = barcodeStr.substring(position);
             }else {
                 position = barcodeStr.substring(0, 24).lastIndexOf(' ');
