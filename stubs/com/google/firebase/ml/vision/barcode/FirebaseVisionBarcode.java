@@ -7,8 +7,8 @@ import com.google.zxing.Result;
 public class FirebaseVisionBarcode {
 
     /** Format flags: one bit per zxing BarcodeFormat. */
-    public static final int FORMAT_QR_CODE = 1 << BarcodeFormat.QR_CODE.ordinal();
-    public static final int FORMAT_PDF417 = 1 << BarcodeFormat.PDF_417.ordinal();
+    public static final int FORMAT_QR_CODE = flag(BarcodeFormat.QR_CODE);
+    public static final int FORMAT_PDF417 = flag(BarcodeFormat.PDF_417);
 
     private final Result result;
 
@@ -16,8 +16,12 @@ public class FirebaseVisionBarcode {
         this.result = result;
     }
 
+    static int flag(BarcodeFormat format) {
+        return 1 << format.ordinal();
+    }
+
     public int getFormat() {
-        return 1 << result.getBarcodeFormat().ordinal();
+        return flag(result.getBarcodeFormat());
     }
 
     public String getRawValue() {

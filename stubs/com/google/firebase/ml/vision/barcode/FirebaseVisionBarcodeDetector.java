@@ -30,7 +30,7 @@ public class FirebaseVisionBarcodeDetector implements Closeable {
     public FirebaseVisionBarcodeDetector(FirebaseVisionBarcodeDetectorOptions options) {
         EnumSet<BarcodeFormat> formats = EnumSet.noneOf(BarcodeFormat.class);
         for (BarcodeFormat format : BarcodeFormat.values()) {
-            if ((options.formats & (1 << format.ordinal())) != 0) {
+            if ((options.formats & FirebaseVisionBarcode.flag(format)) != 0) {
                 formats.add(format);
             }
         }
