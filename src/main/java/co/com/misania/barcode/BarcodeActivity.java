@@ -289,7 +289,6 @@ public class BarcodeActivity extends AppCompatActivity implements VisionImagePro
         // NUL and U+FFFD characters become spaces so trim() and the space search treat them as
         // padding.
         for (int i=0;i<ch.length;i++){
-            Log.d("result", i+":"+(int)ch[i]);
             if ((int) ch[i]==0){
                 ch[i]=' ';
             }

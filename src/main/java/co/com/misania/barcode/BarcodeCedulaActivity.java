@@ -107,9 +107,14 @@ public class BarcodeCedulaActivity extends AppCompatActivity {
                 // Must match BarcodeActivity.BARCODE_TYPE_CEDULA so callers handle both activities
                 // alike.
                 intent.putExtra("BARCODE_TYPE", "cedula");
-                // decodeBarcode returns null for text of 150 characters or fewer, so
-                // BARCODE_OBJECT can be null.
-                intent.putExtra("BARCODE_OBJECT", decodeBarcode(result.getContents()));
+                // decodeBarcode returns null for text of 150 characters or fewer, and text that is
+                // not laid out like an ID card gives null too, so BARCODE_OBJECT can be null.
+                BarcodeCedulaDTO cedula = null;
+                try {
+                    cedula = decodeBarcode(result.getContents());
+                } catch (StringIndexOutOfBoundsException e) {
+                }
+                intent.putExtra("BARCODE_OBJECT", cedula);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
@@ -151,7 +156,6 @@ public class BarcodeCedulaActivity extends AppCompatActivity {
         char[] ch = barcodeStr.toCharArray();
 
         for (int i=0;i<ch.length;i++){
-            Log.d("result", i+":"+(int)ch[i]);
             if ((int) ch[i]==0){
                 ch[i]=' ';
             }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,13 @@ public class BarcodeCedulaActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("cedula", result.getStringExtra("BARCODE_TYPE"));
         assertCard((BarcodeCedulaDTO) result.getSerializableExtra("BARCODE_OBJECT"), "JOSE");
+
+        // A long code that is not laid out like an ID card ends with no card, as a short one does.
+        activity = startWithCamera();
+        shadowOf(activity).receiveResult(nextScan(activity), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "TICKET 0001" + " ".repeat(150)));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent().getSerializableExtra("BARCODE_OBJECT"));
     }
 
     @Test
@@ -111,5 +119,7 @@ public class BarcodeCedulaActivityTest {
         assertNull(cedulaActivity.decodeBarcode(shortText));
         assertNull(barcodeActivity.decodeBarcode(shortText));
         assertEquals("", BarcodeActivity.trimLeft("0000000000", "0"));
+        // The card's characters are not written to the log.
+        assertTrue(ShadowLog.getLogsForTag("result").isEmpty());
     }
 }
