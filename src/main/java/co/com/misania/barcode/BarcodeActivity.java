@@ -48,8 +48,7 @@ public class BarcodeActivity extends AppCompatActivity implements VisionImagePro
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_barcode);
-        Intent  b=getIntent();
-        barcodeType = b.getStringExtra("EXTRA_TYPE");
+        barcodeType = getIntent().getStringExtra("EXTRA_TYPE");
         preview =  findViewById(R.id.barcode_preview);
         // Same setup as onRequestPermissionsResult; scanning starts only on devices reporting more
         // than one camera.
@@ -289,10 +288,10 @@ public class BarcodeActivity extends AppCompatActivity implements VisionImagePro
         // NUL and U+FFFD characters become spaces so trim() and the space search treat them as
         // padding.
         for (int i=0;i<ch.length;i++){
-            if ((int) ch[i]==0){
+            if (ch[i]==0){
                 ch[i]=' ';
             }
-            if ((int) ch[i]==65533){
+            if (ch[i]==65533){
                 ch[i]=' ';
             }
         }

@@ -156,10 +156,10 @@ public class BarcodeCedulaActivity extends AppCompatActivity {
         char[] ch = barcodeStr.toCharArray();
 
         for (int i=0;i<ch.length;i++){
-            if ((int) ch[i]==0){
+            if (ch[i]==0){
                 ch[i]=' ';
             }
-            if ((int) ch[i]==65533){
+            if (ch[i]==65533){
                 ch[i]=' ';
             }
         }
