@@ -47,7 +47,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 linePaint.setStrokeWidth(8);
             }
 
-            Bitmap image = get();
+            Bitmap image = getDrawingCacheBitmap();
 
             int w = image.getWidth();
             int h = image.getHeight();
@@ -81,7 +81,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
     }
 
-    private Bitmap get() {
+    private Bitmap getDrawingCacheBitmap() {
         return 	getDrawingCache();
     }
 
